@@ -16,7 +16,7 @@ public class StdOutInventoryPublisherImpl implements Publisher {
 
     @Override
     public void push(String string) throws IOException {
-        System.out.print(string);
+        System.out.println(string);
     }
 
     @Override

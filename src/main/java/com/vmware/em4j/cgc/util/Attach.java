@@ -103,8 +103,11 @@ public class Attach {
                             if (verbose) {
                             	// the configured agent gets our log level as its argument
                             	vm.loadAgent(jmxAgent, logger.getLevel().toString());
-                            } else {
+                            } else if (new File(jmxAgent).exists()) {
                             	vm.loadAgent(jmxAgent);
+                            } else {
+                            	// Java 9 and later have no management-agent.jar
+                            	vm.startLocalManagementAgent();
                             }
                         } catch (Exception e) {
                             logger.warning(e.getLocalizedMessage());

@@ -102,8 +102,11 @@ public class AttachDirect extends AttachHelper {
   						try {
   				            if (verboseArg) {
   				            	finalVM.loadAgent(finalJmxAgent, agentVerbosity.toString());
-  				            } else {
+  				            } else if (new File(finalJmxAgent).exists()) {
   				            	finalVM.loadAgent(finalJmxAgent);
+  				            } else {
+  				            	// Java 9 and later have no management-agent.jar
+  				            	finalVM.startLocalManagementAgent();
   				            }
   						} catch (Exception e) {
   							throw new RuntimeException(e);
