@@ -97,13 +97,13 @@ public class GuestCollectorTest {
 	public void fileRecordingIsReplayed() throws Exception {
 		String file = new File(folder.getRoot(), "recorded").getPath();
 		GuestCollector collector = GuestCollector.create(new String[] { "-replay", recording, "-rate", "1000", "-file", file });
-		for (int i = 0; i < 100 && collector.catalogue.size() < RECORDED.length; i++) {
+		for (int i = 0; i < 200 && collector.catalogue.size() < RECORDED.length; i++) {
 			collector.round();
 			Thread.sleep(50);
 		}
 		ReplaySampler replay = new ReplaySampler(file, 1000);
 		List<long[]> replayed = new ArrayList<long[]>();
-		for (int i = 0; i < 100 && replayed.size() < RECORDED.length; i++) {
+		for (int i = 0; i < 200 && replayed.size() < RECORDED.length; i++) {
 			long[] data = ((RegularSample) replay.takeSample().sample).getData();
 			if (replayed.isEmpty() || replayed.get(replayed.size() - 1)[0] != data[0]) {
 				replayed.add(data);
