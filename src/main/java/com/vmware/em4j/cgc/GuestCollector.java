@@ -146,11 +146,20 @@ public class GuestCollector {
 		}
 		header.store(new VersionHeader());
 		system.store(systemInfo(data));
-		try {
-			historical.store(catalogue.generateConciseVersion(0));
-		} catch (GuestInfoKeyValueOverflow e) {
-			logger.fine("Catalogue too large for one key, storing a concise version");
-			historical.store(catalogue.generateConciseVersion((int) (catalogue.size() * e.getViablePercentage())));
+		// 0 asks for the whole catalogue; on overflow ask for fewer entries until it fits
+		int entries = 0;
+		while (true) {
+			try {
+				historical.store(catalogue.generateConciseVersion(entries));
+				return;
+			} catch (GuestInfoKeyValueOverflow e) {
+				int asked = entries == 0 ? catalogue.size() : entries;
+				entries = Math.min(asked - 1, (int) (asked * e.getViablePercentage()));
+				if (entries < 1) {
+					throw e;
+				}
+				logger.fine("Catalogue too large for one key, storing a concise version of " + entries + " entries");
+			}
 		}
 	}
 
