@@ -29,7 +29,7 @@ public class FileInventoryPublisherFactory extends PublisherFactory {
       fip = files.get(file);
     } else {
       fip = new FileInventoryPublisher( this.properties.getProperty(file) );
-      files.put("", fip );
+      files.put(file, fip );
     }
     return fip.addView( identifier );
   }

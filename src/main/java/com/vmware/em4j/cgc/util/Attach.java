@@ -102,7 +102,8 @@ public class Attach {
                             logger.fine("Injecting " + jmxAgent);
                             if (verbose) {
                             	// the configured agent gets our log level as its argument
-                            	vm.loadAgent(jmxAgent, logger.getLevel().toString());
+                            	Level level = logger.getLevel() != null ? logger.getLevel() : logger.getParent().getLevel();
+                            	vm.loadAgent(jmxAgent, level.toString());
                             } else if (new File(jmxAgent).exists()) {
                             	vm.loadAgent(jmxAgent);
                             } else {

@@ -27,5 +27,12 @@ public class FileInventoryPublisherFactoryTest {
 		assertEquals("{\"a\":2}", reader.getPublisher("system").pull());
 		assertEquals("[view=x, length=3]", reader.getPublisher("historical").pull());
 		assertNull(reader.getPublisher("control").pull());
+
+		// identifiers under one prefix share that prefix's file
+		final String sysFile = new File(folder.getRoot(), "sys").getPath();
+		PublisherFactory prefixed = new FileInventoryPublisherFactory(file) {{ properties.setProperty("sys", sysFile); }};
+		prefixed.getPublisher("system").push("s");
+		prefixed.getPublisher("sysctl").push("c");
+		assertEquals("s", new FileInventoryPublisher(sysFile).pull("system"));
 	}
 }

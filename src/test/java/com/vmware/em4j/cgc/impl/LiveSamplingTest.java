@@ -11,7 +11,12 @@ import com.vmware.em4j.cgc.util.AttachHelper;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.logging.Level;
 
 import org.apache.commons.io.IOUtils;
@@ -30,10 +35,15 @@ public class LiveSamplingTest {
 
 	@BeforeClass
 	public static void startStandIn() throws Exception {
-		agent = new ProcessBuilder(JAVA, "stubs/Em4jAgent.java", "2.1", "1.9", "1.10")
-				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
-		assertEquals("ready", new BufferedReader(new InputStreamReader(agent.getInputStream())).readLine());
+		agent = standIn();
 		pid = agent.pid();
+	}
+
+	private static Process standIn() throws Exception {
+		Process process = new ProcessBuilder(JAVA, "stubs/Em4jAgent.java", "2.1", "1.9", "1.10")
+				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		assertEquals("ready", new BufferedReader(new InputStreamReader(process.getInputStream())).readLine());
+		return process;
 	}
 
 	@AfterClass
@@ -65,6 +75,36 @@ public class LiveSamplingTest {
 		assertEquals(0, process.exitValue());
 		assertTrue(IOUtils.toString(process.getInputStream()).startsWith("service:jmx:"));
 		assertEquals(2, attach("abc").exitValue());
+	}
+
+	/** A configured JMX agent: publishes an address that names the level it was given. */
+	public static class ConnectorAgent {
+		public static void agentmain(String level) {
+			System.setProperty("com.sun.management.jmxremote.localConnectorAddress", "service:jmx:test:" + level);
+		}
+	}
+
+	@Test
+	public void attachUtilityLoadsTheConfiguredAgentWithItsLevel() throws Exception {
+		File jar = File.createTempFile("agent", ".jar");
+		jar.deleteOnExit();
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().putValue("Agent-Class", ConnectorAgent.class.getName());
+		String entry = ConnectorAgent.class.getName().replace('.', '/') + ".class";
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest)) {
+			out.putNextEntry(new JarEntry(entry));
+			IOUtils.copy(getClass().getClassLoader().getResourceAsStream(entry), out);
+		}
+		Process target = standIn();
+		try {
+			Process process = new ProcessBuilder(JAVA, "-Dcgc.jmx.agent=" + jar, "-cp", System.getProperty("java.class.path"),
+					Attach.class.getName(), Long.toString(target.pid())).start();
+			assertEquals("service:jmx:test:INFO\n", IOUtils.toString(process.getInputStream()));
+			assertEquals(0, process.waitFor());
+		} finally {
+			target.destroy();
+		}
 	}
 
 	@Test
