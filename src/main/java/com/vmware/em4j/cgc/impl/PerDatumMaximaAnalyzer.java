@@ -253,9 +253,9 @@ public class PerDatumMaximaAnalyzer implements CatalogueAnalyzer
       }
     }
 
-    public void calculateWeight(final Field field, final float f2, final long duration)
+    public void calculateWeight(final Field field, final float secondDerivative, final long duration)
     {
-      d2xdy2[field.ordinal()] = f2;
+      d2xdy2[field.ordinal()] = secondDerivative;
 
       // Percentage of the whole catalogue's time span covered by this sample,
       // floored so that very short spans still count
@@ -266,7 +266,7 @@ public class PerDatumMaximaAnalyzer implements CatalogueAnalyzer
       }
 
       // Take the absolute value as a balloon grow can be just as big a refinement as a balloon shrink.
-      float weightedValue = Math.abs(f2 * fieldWeights[field.ordinal()] * percentOfCatalogue);
+      float weightedValue = Math.abs(secondDerivative * fieldWeights[field.ordinal()] * percentOfCatalogue);
 
       if (weightedValue >= weightedMax) {
         // If this is better than what we've found so far, reset to this.
