@@ -44,8 +44,7 @@ public class JacksonConverter<T> implements Converter<T>
       return null;
     }
     try {
-      String s = writer.writeValueAsString(serialzationCandidate);
-      return s;
+      return writer.writeValueAsString(serialzationCandidate);
     }
     catch (Exception e) {
       throw new RuntimeException(e);

@@ -134,8 +134,7 @@ public class ReplaySampler implements Sampler {
         }
         lastReplayTime = replayTime;
 
-        SampleData data = new SampleData(currentSample);
-        return data;
+        return new SampleData(currentSample);
     }
 
     /**
