@@ -94,7 +94,7 @@ public class CoupledDatumAnalyzer implements CatalogueAnalyzer {
 
 			this.d2xdy2[field.ordinal()] = secondDerivative;
 			float percentOfCatalogue = 
-					((duration) *  (float) 100)
+					(duration * 100f)
 					/ (getDuration());
 			final float lowerLimit = 0.001f;
 			if (percentOfCatalogue < lowerLimit) {

@@ -171,7 +171,7 @@ public class LiveSampler implements Sampler
       }
 
       retries--;
-    } while ((float) (actualBytes - actualBytes2) / (float) actualBytes > 0.05f && retries > 0);
+    } while ((float) (actualBytes - actualBytes2) / actualBytes > 0.05f && retries > 0);
 
     // Use an average when both readings are valid.
     if (actualBytes != -1 && actualBytes2 != -1) {
