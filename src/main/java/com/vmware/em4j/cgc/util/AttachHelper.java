@@ -65,21 +65,21 @@ public class AttachHelper {
                 // This may incur a prompt if the user doesn't have blanket nopasswd
                 String cmd = "sudo -S -u #" + user + " /bin/readlink -sn /proc/" + pid + "/exe";
                 logger.info("Using the following command to determine precise java executable: " + cmd);
-                UtilityProcess that = UtilityProcess.exec(cmd);
-                that.getProcess().getOutputStream().close();
+                UtilityProcess process = UtilityProcess.exec(cmd);
+                process.getProcess().getOutputStream().close();
                 while (true) {
                     try {
                         // 5 seconds is hardcoded
-                        int ret = that.exitValue(5000);
+                        int ret = process.exitValue(5000);
                         if (ret == 0) {
-                            javaExe = that.getStdOut().trim();
+                            javaExe = process.getStdOut().trim();
                             break;
                         }
                         if (ret == -1) {
-                            that.destroy();
+                            process.destroy();
                         }
                         // look for specific message, inform the user via log and ops
-                        String stderr = that.getStdErr();
+                        String stderr = process.getStdErr();
 
                         if ((stderr.startsWith("sudo") || stderr.startsWith("[sudo"))
                                 && stderr.contains("password")) {
@@ -93,7 +93,7 @@ public class AttachHelper {
                                     + username + " localhost=(ALL) NOPASSWD: /bin/readlink -sn /proc/[0-9]*/exe");
                         }
                         throw new Exception("Unable to determine executable file, readlink exited with return value "
-                                + that.exitValue() + ": " + that.getStdErr() + " " + that.getStdOut());
+                                + process.exitValue() + ": " + process.getStdErr() + " " + process.getStdOut());
                     } catch (InterruptedException x) {
                         // retry the wait
                     }
@@ -173,18 +173,18 @@ public class AttachHelper {
                         + classpath.replace(pSep, "\\" + pSep) + " " + agentDef + " "
                         + Attach.class.getName() + " [0-9]* -level *";
         logger.info("Using the following command to retrieve local JMX URL: " + cmd);
-        UtilityProcess that = UtilityProcess.exec(cmd);
-        that.getProcess().getOutputStream().close();
+        UtilityProcess process = UtilityProcess.exec(cmd);
+        process.getProcess().getOutputStream().close();
         while (true) {
             try {
                 // 5 seconds is hardcoded, see also readlink proc code
-                int ret = that.exitValue(5000);
+                int ret = process.exitValue(5000);
                 if (ret != 0) {
                     if (ret == -1) {
-                        that.destroy();
+                        process.destroy();
                     }
                     // look for specific message, inform the user via log and ops
-                    String stderr = that.getStdErr();
+                    String stderr = process.getStdErr();
                     if ((stderr.startsWith("sudo") || stderr.startsWith("[sudo"))
                             && stderr.contains("password")) {
                         String username = System.getProperty("user.name");
@@ -199,12 +199,12 @@ public class AttachHelper {
                     }
 
                     throw new Exception("local JMX url unavailable. Attach exited with return value "
-                                    + that.exitValue() + ": " + that.getStdErr() + " " + that.getStdOut());
+                                    + process.exitValue() + ": " + process.getStdErr() + " " + process.getStdOut());
                 }
 
-                String url = that.getStdOut().trim();
+                String url = process.getStdOut().trim();
                 // Look for any additional logging and offer it up as debug info.
-                String stderr = that.getStdErr().trim();
+                String stderr = process.getStdErr().trim();
                 if (stderr != null && stderr.length() > 0) {
                 	stderr = "\t" + stderr.replace(
                 			System.getProperty("line.separator"),
